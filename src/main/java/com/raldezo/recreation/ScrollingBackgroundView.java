@@ -69,7 +69,7 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
         // Unscaled decoding keeps the sheet in source pixels, so the fixed crop offsets below hit
         // the same sprites on any screen density.
         options.inScaled = false;
-        Bitmap sheet = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.flappybird_ss, options);
+        Bitmap sheet = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.combined_sprite, options);
         int bgWidth = 288, bgHeight = 512;
 
         // Cut the two backgrounds and the ground strip out of the sprite sheet
