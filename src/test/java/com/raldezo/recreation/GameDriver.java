@@ -1,5 +1,6 @@
 package com.raldezo.recreation;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -33,11 +34,19 @@ class GameDriver {
     final GameView view;
 
     GameDriver() {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = launch(MainActivity.class);
         view = (GameView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         frames(2);
+    }
+
+    /**
+     * Frames are run by hand: a frame callback that posts itself would otherwise never let the
+     * looper go idle.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> activity) {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        return Robolectric.buildActivity(activity).setup();
     }
 
     static SharedPreferences prefs() {

@@ -1,0 +1,149 @@
+package com.raldezo.recreation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class SettingsTest {
+
+    private static List<View> rows(Activity settings) {
+        ViewGroup content = settings.findViewById(android.R.id.content);
+        LinearLayout column = (LinearLayout) ((ScrollView) content.getChildAt(1)).getChildAt(0);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < column.getChildCount(); i++) rows.add(column.getChildAt(i));
+        return rows;
+    }
+
+    private static View control(Activity settings, String label) {
+        for (View row : rows(settings)) {
+            ViewGroup group = (ViewGroup) row;
+            if (((TextView) group.getChildAt(0)).getText().toString().equals(label)) return group.getChildAt(1);
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static void assertOpensSettings(GameDriver game) {
+        game.tap("settingsRect");
+        Intent started = shadowOf(game.controller.get()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSettingsIconOpensSettingsFromHomeAndFromThePanel() {
+        GameDriver game = new GameDriver();
+        assertOpensSettings(game);
+        game.startRound();
+        game.until(() -> game.state() == GameState.PANEL_SLIDING && game.<Boolean>get("iconSlideDone"), 300);
+        assertOpensSettings(game);
+    }
+
+    /**
+     * Reads the keys, types and defaults that GameView asks its preferences for, in order, and
+     * checks each row against them.
+     */
+    @Test
+    public void everyRowShowsAndSavesAPreferenceThatTheGameReads() {
+        List<Object[]> reads = new ArrayList<>();
+        SharedPreferences recorder = (SharedPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SharedPreferences.class}, (proxy, method, args) -> {
+                    reads.add(new Object[] {args[0], args[1]});
+                    return args[1];
+                });
+        new GameView(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return recorder;
+            }
+        });
+        reads.remove(0);
+
+        Activity settings = GameDriver.launch(SettingsActivity.class).get();
+        List<View> rows = rows(settings);
+        assertEquals(reads.size(), rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            String key = (String) reads.get(i)[0];
+            Object defaultValue = reads.get(i)[1];
+            View control = ((ViewGroup) rows.get(i)).getChildAt(1);
+            if (control instanceof Switch) {
+                assertEquals(key, defaultValue, ((Switch) control).isChecked());
+                ((Switch) control).toggle();
+                assertEquals(key, !(Boolean) defaultValue, GameDriver.prefs().getAll().get(key));
+            } else {
+                assertEquals(key, String.valueOf(defaultValue), ((EditText) control).getText().toString());
+                ((EditText) control).setText("2");
+                Object saved = GameDriver.prefs().getAll().get(key);
+                assertEquals(key, defaultValue.getClass(), saved.getClass());
+                assertEquals(key, 2.0, ((Number) saved).doubleValue(), 0);
+            }
+        }
+    }
+
+    @Test
+    public void numberFieldsSaveOnlyNumbersAndTheBackgroundFollows() throws Exception {
+        Activity settings = GameDriver.launch(SettingsActivity.class).get();
+        EditText multiplier = (EditText) control(settings, "Score multiplier");
+        multiplier.setText("3");
+        multiplier.setText("");
+        multiplier.setText("1.5");
+        multiplier.setText("-");
+        assertEquals(3, GameDriver.prefs().getInt("pref_score_multiplier", 0));
+
+        ScrollingBackgroundView background = (ScrollingBackgroundView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) control(settings, "Background (-1 random, 0 day, 1 night)")).setText("1");
+        ((EditText) control(settings, "Game speed")).setText("2.5");
+        assertSame(field(background, "backgroundB"), field(background, "currentBackground"));
+        assertEquals(2.5f, (float) field(background, "speedScale"), 0f);
+    }
+
+    @Test
+    public void aChangedSettingAppliesBackInTheGame() {
+        GameDriver game = new GameDriver();
+        game.tap("settingsRect");
+        game.controller.pause();
+        ActivityController<SettingsActivity> settings = GameDriver.launch(SettingsActivity.class);
+        ((EditText) control(settings.get(), "Score multiplier")).setText("3");
+        settings.get().onBackPressed();
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
+        game.controller.resume();
+
+        game.startRound();
+        game.flyUntil(() -> game.score() > 0, 300);
+        assertEquals(3, game.score());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
