@@ -72,7 +72,7 @@ public class GameTest {
     }
 
     @Test
-    public void aRoundScoresPassedPipesAndEndsOnTheGround() {
+    public void aRoundStartsWithATapAndEndsOnTheGround() {
         GameDriver game = new GameDriver();
         game.tap("playRect");
         assertEquals(GameState.TRANSITION_TO_WAITING, game.state());
@@ -82,18 +82,16 @@ public class GameTest {
         assertEquals(GameState.PLAYING, game.state());
         assertTrue(game.<Float>get("birdVelocity") < 0);
 
-        // Once the bird is clear of the pipe it passed, it gets no more flaps and falls.
-        game.flyUntil(() -> game.score() == 1 && !game.nextPipe().passed, 400);
         game.until(() -> game.state() != GameState.PLAYING, 100);
         assertEquals(GameState.GAME_OVER, game.state());
         float birdBottom = game.<Float>get("birdY") + game.<Bitmap[]>get("birdFrames")[1].getHeight() / 2f;
         assertTrue(birdBottom >= game.view.getHeight() - game.<Integer>get("groundHeight"));
-        assertEquals(1, game.score());
+        assertEquals(0, game.score());
         assertNull(game.get("currentMedal"));
     }
 
     @Test
-    public void thePanelCountsUpAwardsAMedalAndRestartsAtTheReadyScreen() {
+    public void aPassedPipeScoresAndThePanelCountsUpAwardsAMedalAndRestarts() {
         GameDriver.prefs().edit().putInt("pref_score_multiplier", 10).commit();
         GameDriver game = new GameDriver();
         game.startRound();

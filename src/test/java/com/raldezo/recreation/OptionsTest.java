@@ -27,7 +27,8 @@ public class OptionsTest {
         }, 300);
         Pipe next = game.nextPipe();
         float restY = next.topY();
-        game.frames(10);
+        int[] frames = {0};
+        game.flyUntil(() -> ++frames[0] > 10, 20);
         assertTrue(game.<Boolean>get("boostActive"));
         assertNotEquals(restY, next.topY(), 0.01f);
     }
