@@ -126,12 +126,16 @@ class GameDriver {
         }, maxFrames);
     }
 
-    @SuppressWarnings("unchecked")
     <T> T get(String field) {
+        return field(view, field);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
         try {
-            Field f = GameView.class.getDeclaredField(field);
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (T) f.get(view);
+            return (T) f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

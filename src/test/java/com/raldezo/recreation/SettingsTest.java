@@ -1,7 +1,6 @@
 package com.raldezo.recreation;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,13 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +105,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void numberFieldsSaveOnlyNumbersAndTheBackgroundFollows() throws Exception {
+    public void numberFieldsSaveOnlyNumbersAndTheBackgroundFollows() {
         Activity settings = GameDriver.launch(SettingsActivity.class).get();
         EditText multiplier = (EditText) control(settings, "Score multiplier");
         multiplier.setText("3");
@@ -120,8 +117,8 @@ public class SettingsTest {
         ScrollingBackgroundView background = (ScrollingBackgroundView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) control(settings, "Background (-1 random, 0 day, 1 night)")).setText("1");
         ((EditText) control(settings, "Game speed")).setText("2.5");
-        assertSame(field(background, "backgroundB"), field(background, "currentBackground"));
-        assertEquals(2.5f, (float) field(background, "speedScale"), 0f);
+        assertSame(GameDriver.field(background, "backgroundB"), GameDriver.field(background, "currentBackground"));
+        assertEquals(2.5f, (float) GameDriver.field(background, "speedScale"), 0f);
     }
 
     @Test
@@ -139,11 +136,5 @@ public class SettingsTest {
         game.startRound();
         game.flyUntil(() -> game.score() > 0, 300);
         assertEquals(3, game.score());
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }
