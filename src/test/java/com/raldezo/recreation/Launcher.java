@@ -6,16 +6,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in Robolectric, its host, as a new user would: MainActivity on a 411×891 dp
@@ -29,11 +24,9 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 125; i++) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        View root = activity.getWindow().getDecorView();
+        GameDriver game = new GameDriver();
+        game.frames(125);
+        View root = game.controller.get().getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
