@@ -907,12 +907,12 @@ class GameView extends View implements Choreographer.FrameCallback {
         maxRotationSpeedPerSecond = 300f;
         fadeSpeed = 800f;
         pressOffset = scale * 4;
-        pipeMoveTarget = (playAreaHeight() - groundHeight) * 0.08f;
 
         scaleBitmaps();
 
         // Must come after scaleBitmaps, which creates the scaled ground tile.
         groundHeight = groundTile.getHeight();
+        pipeMoveTarget = (playAreaHeight() - groundHeight) * 0.08f;
         Pipe.setScale(scale);
 
         float availableWidth = viewWidth - viewWidth * 0.025f * 2f;

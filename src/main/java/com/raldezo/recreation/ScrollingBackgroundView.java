@@ -83,8 +83,12 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
         // Width keeps the aspect ratio: 1024 px tall gives scale 2.0, so 288 becomes 576.
         int scaledBgWidth = (int) (dayBg.getWidth() * dayBgScale);
 
+        boolean nightShown = currentBackground == backgroundB;
         backgroundA = Bitmap.createScaledBitmap(dayBg, scaledBgWidth, viewHeight, false);
         backgroundB = Bitmap.createScaledBitmap(nightBg, scaledBgWidth, viewHeight, false);
+        if (currentBackground != null) {
+            currentBackground = nightShown ? backgroundB : backgroundA;
+        }
 
         groundBitmap = Bitmap.createScaledBitmap(
                 groundSrc,
@@ -123,7 +127,7 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
                 break;
             default:
                 // The random pick happens only when no background is set, so later resizes keep
-                // it.
+                // it, rescaled in onSizeChanged.
                 if (currentBackground == null) {
                     currentBackground = Math.random() > 0.5 ? backgroundA : backgroundB;
                 }
@@ -198,10 +202,22 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Re-attached at the same size, onSizeChanged does not run again, so the bitmaps made
+        // before are used.
+        if (backgroundA != null) {
+            sized = true;
+            chooseBackground();
+            start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stop();
-        // Choices made while detached are ignored until onSizeChanged runs again.
+        // Choices made while detached are applied once the view is attached again.
         sized = false;
     }
 

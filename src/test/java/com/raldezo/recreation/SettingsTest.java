@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -119,6 +122,25 @@ public class SettingsTest {
         ((EditText) control(settings, "Game speed")).setText("2.5");
         assertSame(GameDriver.field(background, "backgroundB"), GameDriver.field(background, "currentBackground"));
         assertEquals(2.5f, (float) GameDriver.field(background, "speedScale"), 0f);
+    }
+
+    @Test
+    public void theBackgroundRescalesOnResizeAndRestartsWhenReattached() {
+        Activity settings = GameDriver.launch(SettingsActivity.class).get();
+        ViewGroup content = settings.findViewById(android.R.id.content);
+        ScrollingBackgroundView background = (ScrollingBackgroundView) content.getChildAt(0);
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        boolean night = GameDriver.field(background, "currentBackground") == GameDriver.field(background, "backgroundB");
+        background.layout(0, 0, background.getWidth(), background.getHeight() / 2);
+        assertSame(GameDriver.field(background, night ? "backgroundB" : "backgroundA"), GameDriver.field(background, "currentBackground"));
+        assertEquals(background.getHeight(), ((Bitmap) GameDriver.field(background, "currentBackground")).getHeight());
+
+        content.removeView(background);
+        background.setBitmapChoice(night ? 0 : 1);
+        content.addView(background, 0, new ViewGroup.LayoutParams(background.getWidth(), background.getHeight()));
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        assertTrue(GameDriver.field(background, "running"));
+        assertSame(GameDriver.field(background, night ? "backgroundA" : "backgroundB"), GameDriver.field(background, "currentBackground"));
     }
 
     @Test
