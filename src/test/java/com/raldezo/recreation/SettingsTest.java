@@ -110,6 +110,7 @@ public class SettingsTest {
     @Test
     public void numberFieldsSaveOnlyNumbersAndTheBackgroundFollows() {
         Activity settings = GameDriver.launch(SettingsActivity.class).get();
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         EditText multiplier = (EditText) control(settings, "Score multiplier");
         multiplier.setText("3");
         multiplier.setText("");
