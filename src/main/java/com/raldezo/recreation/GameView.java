@@ -65,7 +65,7 @@ class GameView extends View implements Choreographer.FrameCallback {
     private Bitmap[] digitsRaw = new Bitmap[10];
     private Bitmap currentMedal;
     private SoundPool soundPool;
-    private int flapSound, hitSound, dieSound, pointSound, swooshSound;
+    private int flapSound, pointSound, hitSound, dieSound, swooshSound;
     private ExecutorService soundExecutor;
 
     private Choreographer choreographer;
@@ -525,7 +525,7 @@ class GameView extends View implements Choreographer.FrameCallback {
                 boolean needsScoring = reversePipesEnabled ? (!pipe.passed && pipe.x > birdX) : (!pipe.passed && pipe.x + (pipe.width) < birdX);
                 if (needsScoring) {
                     score += scoreMultiplier;
-                    playSound(hitSound);
+                    playSound(pointSound);
                     pipe.passed = true;
                 }
 
@@ -1051,9 +1051,9 @@ class GameView extends View implements Choreographer.FrameCallback {
         if (state != GameState.PLAYING) return;
         state = GameState.GAME_OVER;
         flashAlpha = 255;
-        playSound(dieSound);
+        playSound(hitSound);
         // The second sound plays 300 ms later on the view's handler.
-        postDelayed(() -> playSound(pointSound), 300);
+        postDelayed(() -> playSound(dieSound), 300);
         if (score > highScore) {
             highScore = score;
             prefs.edit().putInt("highScore", highScore).apply();
@@ -1217,9 +1217,9 @@ class GameView extends View implements Choreographer.FrameCallback {
         // At most five sounds play at once.
         soundPool = new SoundPool.Builder().setMaxStreams(5).setAudioAttributes(attrs).build();
         flapSound = soundPool.load(getContext(), R.raw.wing, 1);
-        hitSound = soundPool.load(getContext(), R.raw.point, 1);
-        dieSound = soundPool.load(getContext(), R.raw.hit, 1);
-        pointSound = soundPool.load(getContext(), R.raw.die, 1);
+        pointSound = soundPool.load(getContext(), R.raw.point, 1);
+        hitSound = soundPool.load(getContext(), R.raw.hit, 1);
+        dieSound = soundPool.load(getContext(), R.raw.die, 1);
         swooshSound = soundPool.load(getContext(), R.raw.swoosh, 1);
     }
 
