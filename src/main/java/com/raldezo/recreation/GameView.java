@@ -89,7 +89,7 @@ class GameView extends View implements Choreographer.FrameCallback {
     /**
      * The wings keep flapping for this long after each flap, then rest on frame 1.
      */
-    private long frameDurationMillis = 480L;
+    private long flapAnimationMillis = 480L;
 
     private RectF groundRectF = new RectF(), playRectF = new RectF(), scoreRectF = new RectF(), panelRectF = new RectF(), medalRectF = new RectF(), currentMedalRectF = new RectF(), restartRectF = new RectF(), digitRectF = new RectF(), readyRectF = new RectF(), settingsRectF = new RectF(), pipeRectF = new RectF();
     private Rect birdRect = new Rect(), playRect = new Rect(), scoreRect = new Rect(), settingsRect = new Rect();
@@ -107,7 +107,7 @@ class GameView extends View implements Choreographer.FrameCallback {
     private boolean tierOneReached = false, tierTwoReached = false;
     private Random random = new Random();
 
-    private float gravityPerSecond, flapVelocityPerSecond, maxFallSpeedPerSecond, hangSpeedPerSecond, maxRotationSpeedPerSecond;
+    private float gravityPerSecond, flapVelocityPerSecond, pipeSpeedPerSecond, hangSpeedPerSecond, maxRotationSpeedPerSecond;
     private float birdGravity, birdFlapVelocity, pipeSpeed, birdHangSpeed, birdMaxRotationSpeed, fadeSpeed;
 
     private final float marginFraction = 0.025f, buttonGapFraction = 0.05f, settingsIconScale = 0.75f;
@@ -133,9 +133,9 @@ class GameView extends View implements Choreographer.FrameCallback {
     private final long tierMoveDurationMillis = 30000L;
     private final float gameOverGravityFactor = 1.5f;
     private final long hangDelayMillis = 100L;
-    private final float fadeLerpDecay = 0.95f;
+    private final float panelLerpDecay = 0.95f;
     private final long iconSlideDelayMillis = 25L;
-    private final float iconLerpDecay = 0.92f, csEffectFadeDecay = 0.94f;
+    private final float iconLerpDecay = 0.92f, flashFadeDecay = 0.94f;
     /**
      * -1 marks the icon as not yet placed for the current round, so drawPanel skips it.
      */
@@ -148,7 +148,7 @@ class GameView extends View implements Choreographer.FrameCallback {
     private float rainbowHue = 0f;
     private int pipeMoveTierOne, pipeMoveTierTwo;
     private boolean hideSettingsIcon;
-    private float bgSpeedTarget, groundSpeedTarget;
+    private float bgScrollSpeed, groundScrollSpeed;
     private int displayedScore = 0;
     private long scoreTickStartMillis = 0;
     private final long tickFastMillis = 8;
@@ -217,8 +217,8 @@ class GameView extends View implements Choreographer.FrameCallback {
     private void update(float dt) {
         // The scenery stops scrolling as soon as the bird dies.
         if (state != GameState.GAME_OVER && state != GameState.PANEL_SLIDING) {
-            float currentBgSpeed = bgSpeedTarget * pipeSpeed;
-            float currentGroundSpeed = pipeSpeed * groundSpeedTarget;
+            float currentBgSpeed = bgScrollSpeed * pipeSpeed;
+            float currentGroundSpeed = pipeSpeed * groundScrollSpeed;
 
             float bgTileWidth = background.getWidth();
             backgroundX -= currentBgSpeed * dt;
@@ -241,8 +241,8 @@ class GameView extends View implements Choreographer.FrameCallback {
         }
 
         // With infinite flap on, the wings never stop. Otherwise they animate only within
-        // frameDurationMillis of the last flap.
-        boolean shouldAnimate = wingAnimationEnabled && (infiniteFlapEnabled || (System.currentTimeMillis() - lastFlapMillis < frameDurationMillis));
+        // flapAnimationMillis of the last flap.
+        boolean shouldAnimate = wingAnimationEnabled && (infiniteFlapEnabled || (System.currentTimeMillis() - lastFlapMillis < flapAnimationMillis));
 
         if (state == GameState.PLAYING) {
             // Frame 1 is the resting frame. In play the three frames cycle every 225 ms (75 ms
@@ -383,7 +383,7 @@ class GameView extends View implements Choreographer.FrameCallback {
                 // Frame-rate independent easing. At 120 fps it covers 5% of the remaining distance
                 // per frame, and at 60 fps it covers 1 − 0.95² = 9.75%. Snapping within 1 px lets
                 // the slide end.
-                float lerpFactor = 1 - (float) Math.pow(fadeLerpDecay, dt * 120);
+                float lerpFactor = 1 - (float) Math.pow(panelLerpDecay, dt * 120);
                 if (panelY > panelTargetY) {
                     panelY -= (panelY - panelTargetY) * lerpFactor;
                     if (panelY - panelTargetY < 1) panelY = panelTargetY;
@@ -547,7 +547,7 @@ class GameView extends View implements Choreographer.FrameCallback {
 
         // The compound assignment truncates to int, so the flash reaches exactly 0. Example: 255 →
         // 239 after one frame at 120 fps.
-        if (flashAlpha > 0) flashAlpha *= Math.pow(csEffectFadeDecay, dt * 120f);
+        if (flashAlpha > 0) flashAlpha *= Math.pow(flashFadeDecay, dt * 120f);
         // The hitbox must follow the bird's new position before the collision test.
         updateHitbox();
         if (state == GameState.PLAYING) checkCollisions();
@@ -879,8 +879,8 @@ class GameView extends View implements Choreographer.FrameCallback {
         pipeSpeedVariation = prefs.getFloat("pref_pipe_speed_variation", 0.0f);
         birdSize = prefs.getFloat("pref_bird_size", 1.0f);
         pipeWidth = prefs.getFloat("pref_pipe_width", 1.0f);
-        bgSpeedTarget = prefs.getFloat("pref_bg_scroll_speed", 0.5f);
-        groundSpeedTarget = prefs.getFloat("pref_ground_scroll_speed", 1.0f);
+        bgScrollSpeed = prefs.getFloat("pref_bg_scroll_speed", 0.5f);
+        groundScrollSpeed = prefs.getFloat("pref_ground_scroll_speed", 1.0f);
         randomPipeColors = prefs.getBoolean("pref_random_pipe_colors_enabled", false);
         infiniteFlapEnabled = prefs.getBoolean("pref_infinite_flap_enabled", false);
     }
@@ -902,7 +902,7 @@ class GameView extends View implements Choreographer.FrameCallback {
         // gravity is 0.1 × 4 × 120² = 5760 px/s² and a flap is -3.2 × 4 × 120 = -1536 px/s.
         gravityPerSecond = 0.1f * scale * 120f * 120f;
         flapVelocityPerSecond = -3.2f * scale * 120f;
-        maxFallSpeedPerSecond = 1.1f * scale * 120f;
+        pipeSpeedPerSecond = 1.1f * scale * 120f;
         hangSpeedPerSecond = 2.7f * scale * 120f;
         maxRotationSpeedPerSecond = 300f;
         fadeSpeed = 800f;
@@ -944,7 +944,7 @@ class GameView extends View implements Choreographer.FrameCallback {
         birdFlapVelocity = flapVelocityPerSecond * jumpStrengthScale;
         int flapDirection = upsideDownEnabled ? -1 : 1;
         birdFlapVelocity *= flapDirection;
-        pipeSpeed = maxFallSpeedPerSecond * gameSpeed * speedVariation;
+        pipeSpeed = pipeSpeedPerSecond * gameSpeed * speedVariation;
         int pipeDirection = reversePipesEnabled ? -1 : 1;
         pipeSpeed *= pipeDirection;
         birdHangSpeed = hangSpeedPerSecond * birdHangDelay;
