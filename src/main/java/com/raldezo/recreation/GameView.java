@@ -115,7 +115,7 @@ class GameView extends View implements Choreographer.FrameCallback {
     /**
      * Offsets in unscaled medal-panel sprite pixels. Drawing multiplies them by scale * uiScale.
      */
-    private final int scoreTextY = 55, bestTextY = 98, medalX = 31, medalY = 45;
+    private final int scoreTextY = 55, bestTextY = 98, medalOffsetX = 31, medalOffsetY = 45;
     private final float minHitboxScale = 0.1f, minHitboxOffset = 0.1f;
 
     private float panelY;
@@ -194,11 +194,11 @@ class GameView extends View implements Choreographer.FrameCallback {
      * uses SRC_ATOP, which replaces the colour of opaque pixels, while the others MULTIPLY. Any
      * other index returns null.
      */
-    private ColorFilter tintFilter(int color) {
-        if (reversePipesEnabled && color == 0) {
+    private ColorFilter tintFilter(int colorIndex) {
+        if (reversePipesEnabled && colorIndex == 0) {
             return new PorterDuffColorFilter(0xFFD05050, PorterDuff.Mode.MULTIPLY);
         }
-        switch (color) {
+        switch (colorIndex) {
             case 1: return new PorterDuffColorFilter(0xFFD05050, PorterDuff.Mode.MULTIPLY);
             case 2: return new PorterDuffColorFilter(0xFF6080E0, PorterDuff.Mode.MULTIPLY);
             case 3: return new PorterDuffColorFilter(0xFFE0E060, PorterDuff.Mode.MULTIPLY);
@@ -810,9 +810,9 @@ class GameView extends View implements Choreographer.FrameCallback {
             if (currentMedal != null && displayedScore == score) {
                 float currentMedalScaledW = currentMedal.getWidth() * uiScale;
                 float currentMedalScaledH = currentMedal.getHeight() * uiScale;
-                float currentMedalX = medalX + (this.medalX * scale * uiScale);
-                float currentmedalY = medalY + (scale * this.medalY * uiScale);
-                currentMedalRectF.set(currentMedalX, currentmedalY, currentMedalX + currentMedalScaledW, currentmedalY+ currentMedalScaledH);
+                float currentMedalX = medalX + (medalOffsetX * scale * uiScale);
+                float currentMedalY = medalY + (scale * medalOffsetY * uiScale);
+                currentMedalRectF.set(currentMedalX, currentMedalY, currentMedalX + currentMedalScaledW, currentMedalY+ currentMedalScaledH);
                 canvas.drawBitmap(currentMedal, null, currentMedalRectF, spritePaint);
             }
 
@@ -978,7 +978,7 @@ class GameView extends View implements Choreographer.FrameCallback {
         // The default -1, or any value outside 0..2, picks a random colour.
         if (chosenColor < 0 || chosenColor > 2) chosenColor = random.nextInt(3);
         birdColor = chosenColor;
-        for (int row = 0; row < 3; row++) birdFrames[row] = birdFrameSets[chosenColor][row];
+        for (int frame = 0; frame < 3; frame++) birdFrames[frame] = birdFrameSets[chosenColor][frame];
         int screenWidth = reversePipesEnabled ? viewWidth * 2 : viewWidth;
         birdX = screenWidth / 3f;
         birdY = topInset + (playAreaHeight() - groundHeight)/2f;
@@ -1087,9 +1087,9 @@ class GameView extends View implements Choreographer.FrameCallback {
         Bitmap currentFrameBitmap = birdFrames[frameIndex];
         float bmpW = currentFrameBitmap.getWidth() * 0.8f;
         float bmpH = currentFrameBitmap.getHeight() * 0.8f;
-        float scale = Math.max(0, birdHitbox);
-        birdRect.set((int) (birdX - (bmpW * scale) / 2), (int) (birdY - (bmpH * scale) / 2),
-                (int) (birdX + (bmpW * scale) / 2), (int) (birdY + (bmpH * scale) / 2));
+        float hitboxScale = Math.max(0, birdHitbox);
+        birdRect.set((int) (birdX - (bmpW * hitboxScale) / 2), (int) (birdY - (bmpH * hitboxScale) / 2),
+                (int) (birdX + (bmpW * hitboxScale) / 2), (int) (birdY + (bmpH * hitboxScale) / 2));
     }
 
     /**
@@ -1318,14 +1318,14 @@ class GameView extends View implements Choreographer.FrameCallback {
                 canvas.drawBitmap(pipeBottomTile, null, pipeRectF, pipe.paint);
             }
         }
-        float groundTileWidth_draw = groundTile.getWidth();
+        float groundTileWidth = groundTile.getWidth();
         float groundTopY = viewHeight - bottomInset - groundHeight;
-        startX = groundX % groundTileWidth_draw;
-        if (startX > 0) startX -= groundTileWidth_draw;
+        startX = groundX % groundTileWidth;
+        if (startX > 0) startX -= groundTileWidth;
         while (startX < viewWidth) {
-            groundRectF.set(startX, groundTopY, startX + groundTileWidth_draw, viewHeight);
+            groundRectF.set(startX, groundTopY, startX + groundTileWidth, viewHeight);
             canvas.drawBitmap(groundTile, null, groundRectF, spritePaint);
-            startX += groundTileWidth_draw;
+            startX += groundTileWidth;
         }
         drawTrail(canvas);
         birdPaint.setColorFilter(null);
