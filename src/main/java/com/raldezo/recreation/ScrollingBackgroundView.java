@@ -24,8 +24,8 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
 
     private Choreographer choreographer;
 
-    private Bitmap backgroundA;
-    private Bitmap backgroundB;
+    private Bitmap backgroundDay;
+    private Bitmap backgroundNight;
     private Bitmap groundBitmap;
     private Bitmap currentBackground;
 
@@ -37,7 +37,7 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
 
     private RectF destRect = new RectF();
 
-    // 0 = first background, 1 = second background, anything else = random pick
+    // 0 = day background, 1 = night background, anything else = random pick
     private int bitmapChoice = -2;
 
     public ScrollingBackgroundView(Context context) {
@@ -83,11 +83,11 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
         // Width keeps the aspect ratio: 1024 px tall gives scale 2.0, so 288 becomes 576.
         int scaledBgWidth = (int) (dayBg.getWidth() * dayBgScale);
 
-        boolean nightShown = currentBackground == backgroundB;
-        backgroundA = Bitmap.createScaledBitmap(dayBg, scaledBgWidth, viewHeight, false);
-        backgroundB = Bitmap.createScaledBitmap(nightBg, scaledBgWidth, viewHeight, false);
+        boolean nightShown = currentBackground == backgroundNight;
+        backgroundDay = Bitmap.createScaledBitmap(dayBg, scaledBgWidth, viewHeight, false);
+        backgroundNight = Bitmap.createScaledBitmap(nightBg, scaledBgWidth, viewHeight, false);
         if (currentBackground != null) {
-            currentBackground = nightShown ? backgroundB : backgroundA;
+            currentBackground = nightShown ? backgroundNight : backgroundDay;
         }
 
         groundBitmap = Bitmap.createScaledBitmap(
@@ -120,16 +120,16 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
         }
         switch (bitmapChoice) {
             case 0:
-                currentBackground = backgroundA;
+                currentBackground = backgroundDay;
                 break;
             case 1:
-                currentBackground = backgroundB;
+                currentBackground = backgroundNight;
                 break;
             default:
                 // The random pick happens only when no background is set, so later resizes keep
                 // it, rescaled in onSizeChanged.
                 if (currentBackground == null) {
-                    currentBackground = Math.random() > 0.5 ? backgroundA : backgroundB;
+                    currentBackground = Math.random() > 0.5 ? backgroundDay : backgroundNight;
                 }
         }
         invalidate();
@@ -206,7 +206,7 @@ class ScrollingBackgroundView extends View implements Choreographer.FrameCallbac
         super.onAttachedToWindow();
         // Re-attached at the same size, onSizeChanged does not run again, so the bitmaps made
         // before are used.
-        if (backgroundA != null) {
+        if (backgroundDay != null) {
             sized = true;
             chooseBackground();
             start();

@@ -121,7 +121,7 @@ public class SettingsTest {
         ScrollingBackgroundView background = (ScrollingBackgroundView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) control(settings, "Background (-1 random, 0 day, 1 night)")).setText("1");
         ((EditText) control(settings, "Game speed")).setText("2.5");
-        assertSame(GameDriver.field(background, "backgroundB"), GameDriver.field(background, "currentBackground"));
+        assertSame(GameDriver.field(background, "backgroundNight"), GameDriver.field(background, "currentBackground"));
         assertEquals(2.5f, (float) GameDriver.field(background, "speedScale"), 0f);
     }
 
@@ -131,9 +131,9 @@ public class SettingsTest {
         ViewGroup content = settings.findViewById(android.R.id.content);
         ScrollingBackgroundView background = (ScrollingBackgroundView) content.getChildAt(0);
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        boolean night = GameDriver.field(background, "currentBackground") == GameDriver.field(background, "backgroundB");
+        boolean night = GameDriver.field(background, "currentBackground") == GameDriver.field(background, "backgroundNight");
         background.layout(0, 0, background.getWidth(), background.getHeight() / 2);
-        assertSame(GameDriver.field(background, night ? "backgroundB" : "backgroundA"), GameDriver.field(background, "currentBackground"));
+        assertSame(GameDriver.field(background, night ? "backgroundNight" : "backgroundDay"), GameDriver.field(background, "currentBackground"));
         assertEquals(background.getHeight(), ((Bitmap) GameDriver.field(background, "currentBackground")).getHeight());
 
         content.removeView(background);
@@ -141,7 +141,7 @@ public class SettingsTest {
         content.addView(background, 0, new ViewGroup.LayoutParams(background.getWidth(), background.getHeight()));
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         assertTrue(GameDriver.field(background, "running"));
-        assertSame(GameDriver.field(background, night ? "backgroundA" : "backgroundB"), GameDriver.field(background, "currentBackground"));
+        assertSame(GameDriver.field(background, night ? "backgroundDay" : "backgroundNight"), GameDriver.field(background, "currentBackground"));
     }
 
     @Test
