@@ -419,7 +419,7 @@ class GameView extends View implements Choreographer.FrameCallback {
                         panelStartMillis = System.currentTimeMillis();
                         // The icon slides in 25 ms after the panel settles, starting one icon
                         // height above the screen.
-                        settingsIconTargetY = topInset + viewWidth * 0.025f;
+                        settingsIconTargetY = topInset + viewWidth * marginFraction;
                     }
                     if (!iconSlideDone && System.currentTimeMillis() - panelStartMillis > iconSlideDelayMillis) {
                         if (settingsIconY == -1) settingsIconY = -settingsIcon.getHeight();
@@ -685,7 +685,7 @@ class GameView extends View implements Choreographer.FrameCallback {
      * holds.
      */
     private void drawCenteredBitmap(Canvas canvas, Bitmap b, int offsetY) {
-        float padding = viewWidth * 0.025f;
+        float padding = viewWidth * marginFraction;
         float maxWidth = viewWidth - 2 * padding;
         float scaleFactor = 1f;
         if (b.getWidth() > maxWidth) scaleFactor = maxWidth / b.getWidth();
@@ -831,7 +831,7 @@ class GameView extends View implements Choreographer.FrameCallback {
 
             if (settingsIconY != -1) {
                 if (settingsIcon != null) {
-                    float x = viewWidth - settingsIcon.getWidth() - (viewWidth * 0.025f);
+                    float x = viewWidth - settingsIcon.getWidth() - (viewWidth * marginFraction);
                     float y = settingsIconY;
                     settingsRect.set((int) x, (int) y, (int) (x + settingsIcon.getWidth()), (int) (y + settingsIcon.getHeight()));
                     if (!hideSettingsIcon) {
@@ -915,7 +915,7 @@ class GameView extends View implements Choreographer.FrameCallback {
         pipeMoveTarget = (playAreaHeight() - groundHeight) * 0.08f;
         Pipe.setScale(scale);
 
-        float availableWidth = viewWidth - viewWidth * 0.025f * 2f;
+        float availableWidth = viewWidth - viewWidth * marginFraction * 2f;
         // Panels shrink when the medal panel is wider than the view minus 2.5% margins on each
         // side.
         uiScale = (medalPanel != null && medalPanel.getWidth() > availableWidth) ? availableWidth / medalPanel.getWidth() : 1.0f;
