@@ -442,10 +442,9 @@ class GameView extends View implements Choreographer.FrameCallback {
                 // Skips the ratio when the target is at or below the bottom edge, which would
                 // divide by zero or go negative.
                 if (viewHeight > panelTargetY && dimPaint != null) {
-                    float progress = 1.0f - ((panelY - panelTargetY) / (float)(viewHeight - panelTargetY));
+                    float progress = 1.0f - ((panelY - panelTargetY) / (viewHeight - panelTargetY));
                     progress = Math.max(0f, Math.min(1f, progress));
-                    int calculatedAlpha = (int) (targetAlpha * progress);
-                    dimPaint.setAlpha(calculatedAlpha);
+                    dimPaint.setAlpha((int) (targetAlpha * progress));
                 }
                 // Restart fades to black, resets while the screen is hidden, then fades straight
                 // back into WAITING. fadingOut = false skips the home screen.
@@ -693,7 +692,7 @@ class GameView extends View implements Choreographer.FrameCallback {
         float bmpW = b.getWidth() * scaleFactor;
         float bmpH = b.getHeight() * scaleFactor;
         float x = (viewWidth - bmpW) / 2f;
-        float availableHeight = viewHeight - bottomInset - (float) groundHeight - (float) topInset;
+        float availableHeight = viewHeight - bottomInset - groundHeight - topInset;
         float y = topInset + (availableHeight / 2f) - (bmpH / 2f) + offsetY * scaleFactor;
 
         readyRectF.set(x, y, x + bmpW, y + bmpH);
@@ -752,9 +751,8 @@ class GameView extends View implements Choreographer.FrameCallback {
 
         float totalScaledWidth = scaledPlayBtnW + scaledScoreBtnW + scaledGap;
         float remainingSpace = viewWidth - totalScaledWidth;
-        float startX = remainingSpace / 2f;
-        float playStartX = startX;
-        float playEndX = startX + scaledPlayBtnW;
+        float playStartX = remainingSpace / 2f;
+        float playEndX = playStartX + scaledPlayBtnW;
         float scoreStartX = playEndX + scaledGap;
         float btnY = titleY + titleSprite.getHeight() + playAreaHeight() * 0.18f;
         playRect.set((int) playStartX, (int) btnY, (int) playEndX, (int) (btnY + scaledPlayBtnH));
@@ -771,7 +769,7 @@ class GameView extends View implements Choreographer.FrameCallback {
         canvas.drawBitmap(scoreButton, null, scoreRectF, spritePaint);
 
         float hintX = (viewWidth - tapHint.getWidth()) / 2f;
-        float hintY = viewHeight - bottomInset - (float) groundHeight + (groundHeight - tapHint.getHeight()) / 2f;
+        float hintY = viewHeight - bottomInset - groundHeight + (groundHeight - tapHint.getHeight()) / 2f;
         canvas.drawBitmap(tapHint, hintX, hintY, spritePaint);
     }
 
@@ -786,15 +784,14 @@ class GameView extends View implements Choreographer.FrameCallback {
             float scoreScaledW = scorePanel.getWidth() * uiScale;
             float scoreScaledH = scorePanel.getHeight() * uiScale;
             float scoreX = (viewWidth - scoreScaledW) / 2f;
-            float scoreY = panelY;
-            panelRectF.set(scoreX, scoreY, scoreX + scoreScaledW, scoreY + scoreScaledH);
+            panelRectF.set(scoreX, panelY, scoreX + scoreScaledW, panelY + scoreScaledH);
             canvas.drawBitmap(scorePanel, null, panelRectF, spritePaint);
 
             float medalScaledW = medalPanel.getWidth() * uiScale;
             float medalScaledH = medalPanel.getHeight() * uiScale;
             float gap = scale * 20 * uiScale;
             float medalX = (viewWidth - medalScaledW) / 2f;
-            float medalY = scoreY + scoreScaledH + gap;
+            float medalY = panelY + scoreScaledH + gap;
             medalRectF.set(medalX, medalY, medalX + medalScaledW, medalY + medalScaledH);
             canvas.drawBitmap(medalPanel, null, medalRectF, spritePaint);
 
@@ -832,8 +829,7 @@ class GameView extends View implements Choreographer.FrameCallback {
             if (settingsIconY != -1) {
                 if (settingsIcon != null) {
                     float x = viewWidth - settingsIcon.getWidth() - (viewWidth * marginFraction);
-                    float y = settingsIconY;
-                    settingsRect.set((int) x, (int) y, (int) (x + settingsIcon.getWidth()), (int) (y + settingsIcon.getHeight()));
+                    settingsRect.set((int) x, (int) settingsIconY, (int) (x + settingsIcon.getWidth()), (int) (settingsIconY + settingsIcon.getHeight()));
                     if (!hideSettingsIcon) {
                         settingsRectF.set(settingsRect);
                         if (pressedRect == settingsRect) settingsRectF.offset(0, pressOffset);
@@ -938,15 +934,9 @@ class GameView extends View implements Choreographer.FrameCallback {
     private void resetGame() {
         loadPreferences();
         float speedVariation = 1.0f + (random.nextFloat() - 0.5f) * 2.0f * pipeSpeedVariation;
-        birdGravity = gravityPerSecond * gravityScale;
-        int gravityDirection = upsideDownEnabled ? -1 : 1;
-        birdGravity *= gravityDirection;
-        birdFlapVelocity = flapVelocityPerSecond * jumpStrengthScale;
-        int flapDirection = upsideDownEnabled ? -1 : 1;
-        birdFlapVelocity *= flapDirection;
-        pipeSpeed = pipeSpeedPerSecond * gameSpeed * speedVariation;
-        int pipeDirection = reversePipesEnabled ? -1 : 1;
-        pipeSpeed *= pipeDirection;
+        birdGravity = gravityPerSecond * gravityScale * (upsideDownEnabled ? -1 : 1);
+        birdFlapVelocity = flapVelocityPerSecond * jumpStrengthScale * (upsideDownEnabled ? -1 : 1);
+        pipeSpeed = pipeSpeedPerSecond * gameSpeed * speedVariation * (reversePipesEnabled ? -1 : 1);
         birdHangSpeed = hangSpeedPerSecond * birdHangDelay;
         birdMaxRotationSpeed = maxRotationSpeedPerSecond;
         // With scale 4 and default settings the gap is (int)(4 × 48 × 2.2) = 422 px.
@@ -974,11 +964,10 @@ class GameView extends View implements Choreographer.FrameCallback {
         else background = random.nextBoolean() ? backgroundNight : backgroundDay;
         pipeTopTile = pipeSpriteFlipped;
         pipeBottomTile = pipeSprite;
-        int chosenColor = prefBirdColor;
+        birdColor = prefBirdColor;
         // The default -1, or any value outside 0..2, picks a random colour.
-        if (chosenColor < 0 || chosenColor > 2) chosenColor = random.nextInt(3);
-        birdColor = chosenColor;
-        for (int frame = 0; frame < 3; frame++) birdFrames[frame] = birdFrameSets[chosenColor][frame];
+        if (birdColor < 0 || birdColor > 2) birdColor = random.nextInt(3);
+        for (int frame = 0; frame < 3; frame++) birdFrames[frame] = birdFrameSets[birdColor][frame];
         int screenWidth = reversePipesEnabled ? viewWidth * 2 : viewWidth;
         birdX = screenWidth / 3f;
         birdY = topInset + (playAreaHeight() - groundHeight)/2f;
@@ -1441,8 +1430,7 @@ class GameView extends View implements Choreographer.FrameCallback {
                             playSound(swooshSound);
                         } else if (pressedRect == settingsRect) {
                             playSound(swooshSound);
-                            Intent settingsIntent = new Intent(getContext(), SettingsActivity.class);
-                            getContext().startActivity(settingsIntent);
+                            getContext().startActivity(new Intent(getContext(), SettingsActivity.class));
                         }
                     } else if (state == GameState.PANEL_SLIDING) {
                         if (pressedRect == playRect) {
@@ -1450,8 +1438,7 @@ class GameView extends View implements Choreographer.FrameCallback {
                             playSound(swooshSound);
                         } else if (pressedRect == settingsRect) {
                             playSound(swooshSound);
-                            Intent settingsIntent = new Intent(getContext(), SettingsActivity.class);
-                            getContext().startActivity(settingsIntent);
+                            getContext().startActivity(new Intent(getContext(), SettingsActivity.class));
                         }
                     }
                 }
